@@ -92,9 +92,9 @@ public class FenmenexLivingDeco extends JavaPlugin {
     // Replaced as a whole on reload.
     private volatile ScareConfig config = new ScareConfig();
 
-    // >0 while a /gscare spawn is in flight — the engine-spawn callback then
-    // leaves the fresh NPC alone (one budget unit per spawn)
-    private final AtomicInteger manualSpawnBudget = new AtomicInteger(0);
+    // >0 while a /gscare spawn is in flight on this world thread — the engine-spawn
+    // callback then leaves the fresh NPC alone (one budget unit per spawn)
+    private final ThreadLocal<AtomicInteger> manualSpawnBudget = ThreadLocal.withInitial(AtomicInteger::new);
 
     // Random pick of the replacement role.
     private final Random rng = new Random();
@@ -137,10 +137,11 @@ public class FenmenexLivingDeco extends JavaPlugin {
     }
 
     /** Load config.json, filling any missing keys with their defaults (friendly
-     *  variants on, hostile ones off), and write the result back. If the file
-     *  cannot be read or parsed, a fresh ScareConfig without spawn switches is
-     *  used and the file is left untouched. */
-    void loadConfig() {
+     *  variants on, hostile ones off), apply it and write the result back. If the
+     *  file cannot be read or parsed, the config in force stays (at start one
+     *  without spawn switches), the file is left untouched and the error is
+     *  returned; else null. */
+    Exception loadConfig() {
         Path dir = this.getDataDirectory();
         Path configFile = dir.resolve("config.json");
 
@@ -162,6 +163,7 @@ public class FenmenexLivingDeco extends JavaPlugin {
             // putIfAbsent keeps every switch already in the file and only adds missing ones.
             for (String r : FRIENDLY_ROLES) cfg.spawns.putIfAbsent(r, true);
             for (String r : HOSTILE_ROLES)  cfg.spawns.putIfAbsent(r, false);
+            this.config = cfg;
 
             Files.createDirectories(dir);
             // Atomic write: temp file in the same directory, then move over the
@@ -169,14 +171,15 @@ public class FenmenexLivingDeco extends JavaPlugin {
             Path tmp = configFile.resolveSibling(configFile.getFileName() + ".tmp");
             Files.writeString(tmp, gson.toJson(cfg));
             // If the file system refuses ATOMIC_MOVE, the exception is swallowed. The file is then
-            // not rewritten, but the loaded values are still applied below.
+            // not rewritten, but the loaded values are already applied above.
             Files.move(tmp, configFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // Only a read or parse error comes before the config was applied.
+            if (this.config != cfg) {
+                return e;
+            }
         }
-
-        // Assigned even when the try failed. If the file cannot be parsed, spawns is empty,
-        // enabledRoles() is empty, and every naturally spawned deco NPC is removed.
-        this.config = cfg;
+        return null;
     }
 
     /** roleIndex -> name lookup built from the NPCPlugin's runtime indices, covering
@@ -271,7 +274,7 @@ public class FenmenexLivingDeco extends JavaPlugin {
 
                 // A /gscare spawn is in flight: leave the fresh NPC alone and
                 // consume one budget unit.
-                if (manualSpawnBudget.get() > 0 && manualSpawnBudget.decrementAndGet() >= 0) {
+                if (manualSpawnBudget.get().get() > 0 && manualSpawnBudget.get().decrementAndGet() >= 0) {
                     return;
                 }
 
@@ -409,12 +412,16 @@ public class FenmenexLivingDeco extends JavaPlugin {
                     playerRef.sendMessage(Message.raw("Role missing: " + role));
                     return;
                 }
-                // Budget before the spawn — the ECS callback may run synchronously
-                // inside spawnEntity() and must see it already set (otherwise it
-                // could remove the preview).
-                manualSpawnBudget.incrementAndGet();
-                Pair<Ref<EntityStore>, NPCEntity> result =
-                        np.spawnEntity(store, roleIndex, spawnPos, new Rotation3f(0, faceYaw, 0), null, null);
+                // Budget before the spawn — the ECS callback runs synchronously inside
+                // spawnEntity() on this world thread and must see it already set (otherwise
+                // it could remove the preview). A unit the spawn left unused is dropped after it.
+                manualSpawnBudget.get().incrementAndGet();
+                Pair<Ref<EntityStore>, NPCEntity> result;
+                try {
+                    result = np.spawnEntity(store, roleIndex, spawnPos, new Rotation3f(0, faceYaw, 0), null, null);
+                } finally {
+                    manualSpawnBudget.get().set(0);
+                }
                 if (result == null) {
                     playerRef.sendMessage(Message.raw("Spawn failed."));
                     return;
@@ -440,17 +447,19 @@ public class FenmenexLivingDeco extends JavaPlugin {
             snapshot = new ArrayList<>(spawned);
             spawned.clear();
         }
-        // Only previews still present are counted. Ones already removed some other way are
-        // skipped.
+        // Only previews still present in this world are counted. The others are kept for a
+        // clear in their own world.
         world.execute(() -> {
             int removed = 0;
             for (UUID uuid : snapshot) {
                 try {
                     Ref<EntityStore> npcRef = world.getEntityRef(uuid);
-                    // A stale UUID gives no ref or an invalid one and is skipped.
+                    // A UUID of another world, or a stale one, gives no ref or an invalid one.
                     if (npcRef != null && npcRef.isValid()) {
                         store.removeEntity(npcRef, RemoveReason.REMOVE);
                         removed++;
+                    } else {
+                        spawned.add(uuid);
                     }
                 } catch (Exception ignored) {
                 }
@@ -545,7 +554,11 @@ public class FenmenexLivingDeco extends JavaPlugin {
                                @Nonnull World world) {
             if (!plugin.requireOp(playerRef)) return;
             // The message below reads the config just assigned by loadConfig.
-            plugin.loadConfig();
+            Exception error = plugin.loadConfig();
+            if (error != null) {
+                playerRef.sendMessage(Message.raw("Config not reloaded, the previous one stays: " + error));
+                return;
+            }
             playerRef.sendMessage(Message.raw("Config reloaded. Worlds: " + plugin.config.worldWhitelist
                     + ", natural spawns enabled for: " + plugin.enabledRoles()));
         }

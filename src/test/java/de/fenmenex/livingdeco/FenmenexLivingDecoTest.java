@@ -127,6 +127,10 @@ class FenmenexLivingDecoTest {
         run("op", "/gscare", "/gscare dummy", "spawn FenmenexDummyFriendly");
         assertEquals("Removed 2 preview NPC(s).\nFenmenexDummyFriendly 0.00 64.00 0.00 yaw 0.0 not saved\n",
                 run("/gscare clear", "list"));
+        // A preview in another world is kept for a clear there.
+        run("/gscare snowman");
+        assertEquals("Removed 0 preview NPC(s).\nRemoved 1 preview NPC(s).\n",
+                run("world nether", "/gscare clear", "world default", "/gscare clear"));
     }
 
     @Test
