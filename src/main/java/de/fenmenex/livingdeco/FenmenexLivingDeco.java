@@ -287,13 +287,11 @@ public class FenmenexLivingDeco extends JavaPlugin {
                 List<String> enabled = enabledRoles();
 
                 // Position, yaw and UUID are captured now for use on the world thread.
-                TransformComponent transform =
-                        (TransformComponent) store.getComponent(ref, TransformComponent.getComponentType());
+                TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
                 // The position is copied so the value cannot change before the task runs.
                 final Vector3d respawnPos = transform != null ? new Vector3d(transform.getPosition()) : null;
                 final float respawnYaw = transform != null ? transform.getRotation().yaw() : 0f;
-                UUIDComponent uuidComponent =
-                        (UUIDComponent) store.getComponent(ref, UUIDComponent.getComponentType());
+                UUIDComponent uuidComponent = store.getComponent(ref, UUIDComponent.getComponentType());
                 // Without a UUID the world task returns at once, so such an NPC is neither removed
                 // nor replaced.
                 final UUID engineUuid = uuidComponent != null ? uuidComponent.getUuid() : null;
@@ -389,7 +387,7 @@ public class FenmenexLivingDeco extends JavaPlugin {
 
     private void spawnPreview(Store<EntityStore> store, Ref<EntityStore> ref,
                               PlayerRef playerRef, World world, String role, String label) {
-        TransformComponent transform = (TransformComponent) store.getComponent(ref, TransformComponent.getComponentType());
+        TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
         if (transform == null) {
             return;
         }
@@ -428,7 +426,7 @@ public class FenmenexLivingDeco extends JavaPlugin {
                 }
                 // The UUID is stored rather than the Ref. clearPreview looks the entity up again
                 // on the world thread.
-                UUIDComponent uc = (UUIDComponent) store.getComponent(result.first(), UUIDComponent.getComponentType());
+                UUIDComponent uc = store.getComponent(result.first(), UUIDComponent.getComponentType());
                 if (uc != null) {
                     spawned.add(uc.getUuid());
                 }
