@@ -266,8 +266,7 @@ public class FenmenexLivingDeco extends JavaPlugin {
                     return; // not one of the deco roles
                 }
 
-                EntityStore es = store.getExternalData();
-                World world = es.getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) {
                     return;
                 }
@@ -300,8 +299,6 @@ public class FenmenexLivingDeco extends JavaPlugin {
                 // again by UUID there.
                 world.execute(() -> {
                     try {
-                        // If the entity is already gone, there is nothing to
-                        // remove and no replacement is spawned.
                         Ref<EntityStore> engineRef = engineUuid != null ? world.getEntityRef(engineUuid) : null;
                         // The NPC may already be gone by the time the task runs. In that case
                         // nothing is removed and no replacement is spawned.
